@@ -241,7 +241,8 @@ public class RideForegroundService extends Service {
             options.timeout = 20000;
 
             socket = IO.socket(
-                    "http://203.0.113.10:8080",
+                    getSharedPreferences("app", MODE_PRIVATE)
+                            .getString("socket_url", "http://203.0.113.10:8080"),
                     options
             );
 
