@@ -195,6 +195,7 @@ public class RideForegroundServiceTest {
         assertNotification("انصراف از سرویس", "سرویس شما توسط اپراتور کنسل گردید");
 
         send("{\"action\":\"service_canceled_by_driver\",\"room\":42,\"data\":{}}");
+        assertSound(R.raw.cancel);
         assertNotification("انصراف از سرویس", "سرویس شما توسط راننده کنسل گردید");
     }
 
