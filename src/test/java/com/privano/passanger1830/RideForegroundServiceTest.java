@@ -143,6 +143,7 @@ public class RideForegroundServiceTest {
         assertNotSame(first, socket());
         settle();
         assertTrue(socket().isActive());
+        assertFalse("the old socket stops reconnecting", first.isActive());
     }
 
     @Test
