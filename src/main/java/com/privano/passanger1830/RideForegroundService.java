@@ -704,8 +704,6 @@ public class RideForegroundService extends Service {
                         PendingIntent.FLAG_IMMUTABLE
         );
 
-        final String fullMessage = contentText;
-
         Notification notification =
                 new NotificationCompat.Builder(
                         this,
@@ -722,7 +720,7 @@ public class RideForegroundService extends Service {
 
                         .setStyle(
                                 new NotificationCompat.BigTextStyle()
-                                        .bigText(fullMessage)
+                                        .bigText(contentText)
                                         .setBigContentTitle(title)
                         )
 
