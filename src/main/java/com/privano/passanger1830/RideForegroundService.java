@@ -370,7 +370,6 @@ public class RideForegroundService extends Service {
                         String driver_name = socketData.optString("driver_name",  "");
                         String plaque = socketData.optString("plaque",  "");
                         String car_color = socketData.optString("car_color",  "");
-                        socketData.optString("avatar", "");
                         String car_name = socketData.optString("car_name", "");
 
                         SharedPreferences prefs =
