@@ -314,11 +314,11 @@ public class RideForegroundService extends Service {
 
                         JSONObject socketData = (JSONObject) args[0];
 
-                        String rooms = String.valueOf(socketData.opt("room"));
+                        String room = String.valueOf(socketData.opt("room"));
 
                         String action = socketData.optString("action", "");
 
-                        Log.e("TEST_APP", "ROOM => " + rooms);
+                        Log.e("TEST_APP", "ROOM => " + room);
                         Log.e("TEST_APP", "ACTION => " + action);
                     }
 
@@ -335,13 +335,13 @@ public class RideForegroundService extends Service {
 
                     String action = socketData.optString("action", "");
 
-                    String rooms = String.valueOf(socketData.opt("room"));
+                    String room = String.valueOf(socketData.opt("room"));
 
                     JSONObject data =
                             socketData.optJSONObject("data");
 
                     Log.e(TAG, "ACTION => " + action);
-                    Log.e(TAG, "ROOM => " + rooms);
+                    Log.e(TAG, "ROOM => " + room);
                     Log.e(TAG, "DATA => " + data);
 
                     if (action.equals("new_message")) {
@@ -378,9 +378,9 @@ public class RideForegroundService extends Service {
                         String uid = prefs.getString("uid", "");
 
                         Log.e("TEST_APP", "UID => " + uid);
-                        Log.e("TEST_APP", "ROOM => " + rooms);
+                        Log.e("TEST_APP", "ROOM => " + room);
 
-                        if (rooms.trim().equals(uid.trim())) {
+                        if (room.trim().equals(uid.trim())) {
 
                             Log.e("TEST_APP", "PRIVATE SERVICE MATCHED");
 
@@ -437,7 +437,7 @@ public class RideForegroundService extends Service {
 
                             String uid = prefs.getString("uid", "");
 
-                            if (rooms.trim().equals(uid.trim())) {
+                            if (room.trim().equals(uid.trim())) {
 
                                 playSound("cancel_service");
 
@@ -461,7 +461,7 @@ public class RideForegroundService extends Service {
 
                             String uid = prefs.getString("uid", "");
 
-                            if (rooms.trim().equals(uid.trim())) {
+                            if (room.trim().equals(uid.trim())) {
 
                                 playSound("cancel_service");
 
@@ -487,7 +487,7 @@ public class RideForegroundService extends Service {
 
                             String uid = prefs.getString("uid", "");
 
-                            if (rooms.trim().equals(uid.trim())) {
+                            if (room.trim().equals(uid.trim())) {
 
                                 playSound("new_message");
 
